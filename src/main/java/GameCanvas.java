@@ -71,11 +71,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     long now;
     private long lastBlinkTime;
-    public static int stageIndex;
+    public static int stage;
     public static int score;
     /**
      * One score per stage index. Game over restarts the current stage from the entry at
-     * stageIndex.
+     * stage.
      */
     public static int[] stageScores = new int[9];
     public static final int MAX_ENTRIES = 8;
@@ -287,7 +287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 10:
                 long stageIntroDuration = this.now - this.stageStartTime;
                 // The first 2 s show the stage label. The next second shows three 17 px cells, the
-                // middle one cut at 74 + stageIndex * 17, so stage index 8 reads source x 210.
+                // middle one cut at 74 + stage * 17, so stage index 8 reads source x 210.
                 if (stageIntroDuration < 2000) {
                     drawSprite(g, this.stageImage, (GameCanvas.screenWidth - 34) >> 1,
                             (GameCanvas.screenHeight - 17) >> 1, 34, 17, 0, 0);
@@ -302,7 +302,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawSprite(g, this.stageImage, (GameCanvas.screenWidth - 51) >> 1,
                             (GameCanvas.screenHeight - 17) >> 1, 17, 17, 40, 0);
                     drawSprite(g, this.stageImage, ((GameCanvas.screenWidth - 51) >> 1) + 17,
-                            (GameCanvas.screenHeight - 17) >> 1, 17, 17, 74 + (GameCanvas.stageIndex * 17), 0);
+                            (GameCanvas.screenHeight - 17) >> 1, 17, 17, 74 + (GameCanvas.stage * 17), 0);
                     drawSprite(g, this.stageImage, ((GameCanvas.screenWidth - 51) >> 1) + 34,
                             (GameCanvas.screenHeight - 17) >> 1, 17, 17, 57, 0);
                 } else {
@@ -398,7 +398,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawSpriteIndex(23, 9 + (17 * menu.mode), 184);
         // The score uses digit row 1, and the stage number is shown 1-based.
         drawNumber(score, 121, 189, 1);
-        drawNumber(stageIndex + 1, 53, 13, 0);
+        drawNumber(stage + 1, 53, 13, 0);
         for (int j = 0; j < this.lives; j++) {
             // Draws sprite 22 once per remaining life, 18 px apart, starting at livesPos.
             drawSpriteIndex(15 + 7, this.livesPos.x + (18 * j), this.livesPos.y);
@@ -913,7 +913,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (keyCode == -6) {
                     // Retries the current stage from the score stored for it, with startLevel
                     // resetting lives.
-                    startLevel(stageIndex, GameCanvas.stageScores[stageIndex]);
+                    startLevel(stage, GameCanvas.stageScores[stage]);
                 }
                 if (keyCode == -7) {
                     GameCanvas.state = MENU_STATE;
@@ -935,7 +935,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * existing round is re-initialised; otherwise a new one is created.
      */
     private void startLevel(final int idx, final int scr) {
-        GameCanvas.stageIndex = idx;
+        GameCanvas.stage = idx;
         GameCanvas.score = scr;
         // Same value as INITIAL_LIVES.
         this.lives = (byte) 5;
@@ -1282,7 +1282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * For game.action 0 or 2, plays a 300 ms effect at game.pending in two 150 ms steps, with the
      * small sprites spreading further out in the second step. It then sets action to -1 and clears
-     * menu.active. Action 1 clears menu.active on every frame and swaps sprite 16 for 17 after 150
+     * menu.walking. Action 1 clears menu.walking on every frame and swaps sprite 16 for 17 after 150
      * ms.
      */
     public void drawHitEffect() {
@@ -1331,12 +1331,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawSpriteIndex(20, game.pending.x + 22, runnerY + 10);
                     }
                 } else {
-                    menu.active = false;
+                    menu.walking = false;
                     game.action = -1;
                 }
                 break;
             case 1:
-                menu.active = false;
+                menu.walking = false;
                 if (efct_deltaTime < 150) {
                     drawSpriteIndex(16, game.pending.x - (GameCanvas.spriteRects[16][2] >> 1), game.pending.y - (GameCanvas.spriteRects[16][3] >> 1));
                 } else if (efct_deltaTime < 300) {
@@ -1364,13 +1364,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Bar height is 102 px scaled by timeLeft over the stage's timeout, rounded down. It is
+     * Bar height is 102 px scaled by game.timeout over the stage's full timeout, rounded down. It is
      * anchored at y 161 and grows upward, so half the timeout left gives 51 px starting at y 110.
      */
     public void drawEnergyBar() {
         if (game != null) {
-            int energyBarY = GameRound.TIMEOUTS[GameCanvas.stageIndex];
-            energyBarY = (game.timeLeft * 102) / energyBarY;
+            int energyBarY = GameRound.TIMEOUTS[GameCanvas.stage];
+            energyBarY = (game.timeout * 102) / energyBarY;
             drawSprite(graphics, spriteSheet, 163, 59 + (102 - energyBarY), GameCanvas.spriteRects[11][2], energyBarY, GameCanvas.spriteRects[11][0], GameCanvas.spriteRects[11][1]);
         }
     }

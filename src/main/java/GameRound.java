@@ -49,14 +49,14 @@ public class GameRound {
     int resultCount;
     byte target;
     int selected;
-    long lastInput;
+    long lastAction;
     int spriteId;
-    Point hitPoint;
+    Point pending;
     int turnSprite;
     long speedBonus;
     int doNodToken;
     long lastNod;
-    boolean done;
+    boolean blocked;
 
     long ts;  //current timestamp
     long elapsed;
@@ -64,7 +64,7 @@ public class GameRound {
     long pausedTs;
     long pauseDuration;
     boolean waiting;
-    byte op;
+    byte action;
 
     public GameRound(GameCanvas engine) {
         this.engine = engine;
@@ -194,9 +194,9 @@ public class GameRound {
     }
 
     void setAction(byte op, boolean correct) {
-        this.op  = op;
-        this.done = correct;
-        lastInput = System.currentTimeMillis();
+        this.action = op;
+        this.blocked = correct;
+        lastAction = System.currentTimeMillis();
     }
 
     void startTurn() {
@@ -340,15 +340,15 @@ public class GameRound {
             return -1;
         }
         // hit box of the shown sprite, horizontally centred on the position
-        int targetX = GameCanvas.POSES[doNodToken].x - (GameCanvas.TILE_FRAMES[spriteId][2] >> 1);
+        int targetX = GameCanvas.lanePositions[doNodToken].x - (GameCanvas.spriteRects[spriteId][2] >> 1);
         // Index 2 is the sprite width and index 3 is its height. The box is shifted 12 pixels
         // down.
-        int targetY = GameCanvas.POSES[doNodToken].y - GameCanvas.TILE_FRAMES[spriteId][3] + 12;
-        if (inBounds(GameCanvas.POSES[engine.menu.item].x, engine.menu.offsetY,
-                targetX, targetY, GameCanvas.TILE_FRAMES[spriteId][2], GameCanvas.TILE_FRAMES[spriteId][3])) {
+        int targetY = GameCanvas.lanePositions[doNodToken].y - GameCanvas.spriteRects[spriteId][3] + 12;
+        if (inBounds(GameCanvas.lanePositions[engine.menu.item].x, engine.menu.offsetY,
+                targetX, targetY, GameCanvas.spriteRects[spriteId][2], GameCanvas.spriteRects[spriteId][3])) {
             // With step cleared, any later movement restarts from a step of 4.
             engine.menu.step = 0;
-            hitPoint = new Point(GameCanvas.POSES[engine.menu.item].x, engine.menu.offsetY);
+            pending = new Point(GameCanvas.lanePositions[engine.menu.item].x, engine.menu.offsetY);
             return engine.menu.mode;
         } else {
             return -1;

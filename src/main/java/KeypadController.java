@@ -57,16 +57,16 @@ public class KeypadController {
         if (!walking) {
             return;
         }
-        int targetY =  GameCanvas.POSES[item].y;
+        int targetY =  GameCanvas.lanePositions[item].y;
         switch (mode) {
         case MODE_NONE:
             walking = false;
             break;
         case MODE_STAR:
             frame = 12;
-            if (engine.round.state == GameRound.STATE_TURN) {
+            if (engine.game.state == GameRound.STATE_TURN) {
                 // During a turn the shot stays pinned to the point where the hit was detected.
-                offsetY = engine.round.hitPoint.y ;
+                offsetY = engine.game.pending.y ;
             } else {
                 // Reaching the target without a hit costs a life and points: 10 here, 15 for zero,
                 // 20 for hash.
@@ -83,8 +83,8 @@ public class KeypadController {
             }
             break;
         case MODE_ZERO:
-            if (engine.round.state == GameRound.STATE_TURN) {
-                offsetY = engine.round.hitPoint.y ;
+            if (engine.game.state == GameRound.STATE_TURN) {
+                offsetY = engine.game.pending.y ;
             } else {
                 frame = 13;
                 if (offsetY <= targetY) {
@@ -99,8 +99,8 @@ public class KeypadController {
             break;
         case MODE_HASH:
             frame = 14;
-            if (engine.round.state == GameRound.STATE_TURN) {
-                offsetY = engine.round.hitPoint.y ;
+            if (engine.game.state == GameRound.STATE_TURN) {
+                offsetY = engine.game.pending.y ;
             } else {
                 if (offsetY >= targetY) {
                     walking = false;

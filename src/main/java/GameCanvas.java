@@ -1133,20 +1133,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Compares slot 4 against slots 3 down to 0 and swaps when slot 4 is higher. After a swap,
-     * slot 4 holds the displaced entry. With 50, 40, 30, 20 in slots 0-3 and a new 25 in slot 4,
-     * the table becomes 50, 40, 30, 25, 20.
+     * Moves the new entry in slot 4 up past every lower score, one slot at a time, so it reaches
+     * its rank and the others keep their order. With 50, 40, 30, 20 in slots 0-3 and a new 60 in
+     * slot 4, the table becomes 60, 50, 40, 30, 20.
      */
     private void sortScores() {
         for (int i = 3; i >= 0; --i) {
             System.out.println("---------" + i + "--------" + names[i] + scores[i]);
-            if (scores[4] > scores[i]) {
+            if (scores[i + 1] > scores[i]) {
                 int tmpscore = scores[i];
                 String tmpname = names[i];
-                scores[i] = scores[4];
-                names[i] = names[4];
-                scores[4] = tmpscore;
-                names[4] = tmpname;
+                scores[i] = scores[i + 1];
+                names[i] = names[i + 1];
+                scores[i + 1] = tmpscore;
+                names[i + 1] = tmpname;
             }
         }
     }

@@ -85,13 +85,7 @@ final class Phone {
 
     /** The table the canvas holds, as "name score" entries, best first. */
     static String shownTable() {
-        String[] names = (String[]) field(GameCanvas.class, "names");
-        int[] scores = (int[]) field(GameCanvas.class, "scores");
-        StringBuilder table = new StringBuilder();
-        for (int i = 0; i < 5; i++) {
-            table.append(i == 0 ? "" : ", ").append(names[i]).append(' ').append(scores[i]);
-        }
-        return table.toString();
+        return table((String[]) field(GameCanvas.class, "names"), (int[]) field(GameCanvas.class, "scores"));
     }
 
     /** The table in the record store, in the same form. */
@@ -99,9 +93,19 @@ final class Phone {
         RecordStore store = RecordStore.openRecordStore(STORE, false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
+        String[] names = new String[5];
+        int[] scores = new int[5];
+        for (int i = 0; i < 5; i++) {
+            names[i] = in.readUTF();
+            scores[i] = in.readInt();
+        }
+        return table(names, scores);
+    }
+
+    private static String table(String[] names, int[] scores) {
         StringBuilder table = new StringBuilder();
         for (int i = 0; i < 5; i++) {
-            table.append(i == 0 ? "" : ", ").append(in.readUTF()).append(' ').append(in.readInt());
+            table.append(i == 0 ? "" : ", ").append(names[i]).append(' ').append(scores[i]);
         }
         return table.toString();
     }

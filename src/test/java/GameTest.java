@@ -39,33 +39,35 @@ public class GameTest {
         return canvas.game;
     }
 
-    /**
-     * Raises a target in a lane through the round's own startRound while play is paused, resumes
-     * and fires a shot into that lane, then waits for the hit.
-     */
-    static void hitInLane(int lane) {
-        GameRound round = canvas.game;
+    /** Pauses play so the loop holds the round still, sets it up, resumes and fires into a lane. */
+    static void fireWithRoundHeld(int lane, Runnable setUp) {
         canvas.keyPressed(Phone.LEFT_SOFT);
         Phone.sleep(100);
-        round.ts = System.currentTimeMillis();
-        round.lastNod = round.ts;
-        round.startRound();
-        round.doNodToken = lane;
-        round.lastDirection = -1;
+        setUp.run();
         canvas.keyPressed(Phone.RIGHT_SOFT);
         canvas.keyPressed(Phone.ONE + lane);
+    }
+
+    /** Raises a target in the lane through the round's own startRound, fires into it and waits for the hit. */
+    static void hitInLane(int lane) {
+        GameRound round = canvas.game;
+        fireWithRoundHeld(lane, () -> {
+            round.ts = System.currentTimeMillis();
+            round.lastNod = round.ts;
+            round.startRound();
+            round.doNodToken = lane;
+            round.lastDirection = -1;
+        });
         Phone.await("a hit", () -> round.state == GameRound.STATE_TURN || round.state == GameRound.STATE_RESULT, 1000);
     }
 
-    /** Clears the lanes while play is paused, resumes and fires into an empty lane. */
+    /** Clears the lanes, fires into an empty one and waits for the miss. */
     static void missInLane(int lane) {
         int lives = canvas.lives;
-        canvas.keyPressed(Phone.LEFT_SOFT);
-        Phone.sleep(100);
-        canvas.game.reset();
-        canvas.game.lastNod = System.currentTimeMillis();
-        canvas.keyPressed(Phone.RIGHT_SOFT);
-        canvas.keyPressed(Phone.ONE + lane);
+        fireWithRoundHeld(lane, () -> {
+            canvas.game.reset();
+            canvas.game.lastNod = System.currentTimeMillis();
+        });
         Phone.await("a miss", () -> canvas.lives < lives, 1000);
     }
 

@@ -138,6 +138,7 @@ public class GameRound {
                     break;
                 case KeypadController.MODE_ZERO:
                     if (lastDirection == GameRound.DIR_RIGHT) {
+                        correct = true;
                         target  = -1;
                         lifePenalty = 0;
                         GameCanvas.score -= 30;

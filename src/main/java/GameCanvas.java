@@ -21,10 +21,6 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final Font defaultFont = Font.getDefaultFont(); //System font
-    /**
-     * paint switches on the bare numbers, so renumbering a state means changing its case there
-     * too.
-     */
     public static final byte SPLASH_STATE = -2;
     public static final byte NONE_STATE = -1;
     public static final byte INTRO_STATE = 0;
@@ -128,7 +124,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.screenHeight = 208;
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
-        this.running = (byte) 1;
+        this.running = 1;
         // Centres the 122 px bar: (176 - 122) >> 1 = 27.
         this.barX = (GameCanvas.screenWidth - 122) >> 1;
         // Started last so that display, state and running are set before run reads them.
@@ -138,11 +134,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void paint(Graphics g) {
         GameCanvas.graphics = g;
         this.now = System.currentTimeMillis();
-        // Cases use the state numbers directly: -2 splash, 0 intro, 1 menu, 7 pause, 2 title, 6
-        // play, 8 options, 9 game over, 10 stage intro, 11 slide, 12 scores. NONE_STATE has no
-        // case, so nothing is drawn before run sets the splash state.
+        // NONE_STATE has no case, so nothing is drawn before run sets the splash state.
         switch (GameCanvas.state) {
-            case -2:
+            case SPLASH_STATE:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 g.drawImage(this.splashImage, (GameCanvas.screenWidth - this.splashImage.getWidth()) >> 1,
@@ -156,11 +150,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     System.gc();
                 }
                 break;
-            case 0:
+            case INTRO_STATE:
                 drawIntro();
                 break;
-            case 1:
-            case 7:
+            case MENU_STATE:
+            case PAUSE_STATE:
                 // Menu and pause share the background and menu.png. Both are reloaded here after
                 // freeImages cleared them during play.
                 if (this.menuBgImage == null) {
@@ -173,7 +167,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.menuImage = loadImage("/menu.png");
                 }
                 if (this.menuImage != null) {
-                    if (GameCanvas.state == 1) {
+                    if (GameCanvas.state == MENU_STATE) {
                         // The key handlers wrap menuCursor modulo this count, so the menu (6
                         // items) and pause (2 items) screens set it on every frame they draw.
                         this.menuItemCount = 6;
@@ -185,7 +179,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // = (208 - 84) >> 1 = 62, item 5 puts it at y 130.
                         drawSprite(g, this.menuImage, x - 20, (y - 2) + (this.menuCursor * 14), 19, 18, 0, 64);
                     }
-                    if (GameCanvas.state == 7) {
+                    if (GameCanvas.state == PAUSE_STATE) {
                         this.menuItemCount = 2;
                         int x = (GameCanvas.screenWidth - 26) >> 1;
                         int y = (GameCanvas.screenHeight - 28) >> 1;
@@ -206,7 +200,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 break;
-            case 2:
+            case TITLE_STATE:
                 if (this.titleImage == null) {
                     this.titleImage = loadImage("/title.png");
                 }
@@ -223,7 +217,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 drawTitleAnimation();
                 break;
-            case 6:
+            case PLAY_STATE:
                 if (this.backgroundImage == null) {
                     this.backgroundImage = loadImage("/bg.png");
                 }
@@ -251,8 +245,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // screens load them again on entry.
                 freeImages(); //release the title and menu pictures while playing
                 break;
-            case 8:
-            case 9:
+            case OPTIONS_STATE:
+            case GAME_OVER_STATE:
                 if (this.menuBgImage == null) {
                     this.menuBgImage = loadImage("/menubg.png");
                 }
@@ -270,12 +264,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawSprite(g, this.menuImage, frameBoxX, frameBoxY, 82, 82, 95, 0);
                     int selectBtnX;
                     switch (GameCanvas.state) {
-                        case 8:/* Options mode */
+                        case OPTIONS_STATE:
                             drawSprite(g, this.menuImage, frameBoxX + 21, frameBoxY + 21, 51, 45, 126, 86);
                             selectBtnX = 12;
                             drawSprite(g, this.menuImage, selectBtnX, GameCanvas.screenHeight - 24, 25, 14, 70, 64);
                             break;
-                        case 9:/* Game over */
+                        case GAME_OVER_STATE:
                             drawSprite(g, this.menuImage, frameBoxX + 21, frameBoxY + 18, 42, 49, 84, 82);
                             selectBtnX = 12;
                             drawSprite(g, this.menuImage, selectBtnX, GameCanvas.screenHeight - 24, 26, 14, 44, 64);
@@ -284,7 +278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawSprite(g, this.menuImage, GameCanvas.screenWidth - 37, GameCanvas.screenHeight - 24, 25, 14, 19, 64);
                 }
                 break;
-            case 10:
+            case STAGE_INTRO_STATE:
                 long stageIntroDuration = this.now - this.stageStartTime;
                 // The first 2 s show the stage label. The next second shows three 17 px cells, the
                 // middle one cut at 74 + stage * 17, so stage index 8 reads source x 210.
@@ -315,7 +309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.state = PLAY_STATE;
                 }
                 break;
-            case 11:/* Slide mode */
+            case SLIDE_STATE:
                 // The orange fill grows 32 px per frame from y 29 and is capped at screenHeight -
                 // 32 = 176. Once it is capped, the next frame moves to the stage intro.
                 if (this.slideY < (GameCanvas.screenHeight - 32)) {
@@ -336,7 +330,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.stageStartTime = this.now;
                 }
                 break;
-            case 12:/* Score mode */
+            case SCORES_STATE:
                 if (this.menuBgImage == null) {
                     this.menuBgImage = loadImage("/menubg.png");
                 }
@@ -401,7 +395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawNumber(stage + 1, 53, 13, 0);
         for (int j = 0; j < this.lives; j++) {
             // Draws sprite 22 once per remaining life, 18 px apart, starting at livesPos.
-            drawSpriteIndex(15 + 7, this.livesPos.x + (18 * j), this.livesPos.y);
+            drawSpriteIndex(22, this.livesPos.x + (18 * j), this.livesPos.y);
         }
         // Game over is detected while drawing the HUD, so it can also trigger on the slide screen,
         // which draws the HUD too.
@@ -617,7 +611,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Prompt shown at the bottom of every intro frame; endIntro clears it.
         this.message = "\u6309\u2018*\u2019\u952e\u8df3\u8fc7";
-        GameCanvas.state = 0;
+        GameCanvas.state = INTRO_STATE;
         this.introStartTime = this.now;
     }
 
@@ -812,7 +806,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Fills names and scores once at start; saveScores writes these arrays back.
         loadScores();
-        while (this.running != (byte) 0) {
+        while (this.running != 0) {
             long now = System.currentTimeMillis();
             // While hidden, nothing advances or paints, but the loop keeps sleeping.
             if (isShown()) {
@@ -824,7 +818,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 repaintNow();
             }
             // keep a frame period of about 80 ms, sleeping at least 10 ms
-            long elapsed = (long) 80 - (int) (System.currentTimeMillis() - now);
+            long elapsed = 80 - (System.currentTimeMillis() - now);
             // With 30 ms of work the sleep is 50 ms. With 75 ms it would be 5, which is raised to
             // 10.
             elapsed = (elapsed < 10) ? 10 : elapsed;
@@ -869,7 +863,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyPressed(final int keyCode) {
         switch (GameCanvas.state) {
             case INTRO_STATE:
-                if (keyCode == 42) { // '*' skips the intro
+                if (keyCode == KEY_STAR) {
                     endIntro();
                 }
                 break;
@@ -937,8 +931,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void startLevel(final int idx, final int scr) {
         GameCanvas.stage = idx;
         GameCanvas.score = scr;
-        // Same value as INITIAL_LIVES.
-        this.lives = (byte) 5;
+        this.lives = INITIAL_LIVES;
         if (this.game != null) {
             this.game.init();
         } else {
@@ -962,16 +955,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void handleMenuKey(final int keyCode, final int action) {
         switch (action) {
-            case 1: // UP
+            case UP:
                 // Wraps upward: from 0 with 6 items, (-1 + 6) % 6 = 5.
                 this.menuCursor = (--this.menuCursor + this.menuItemCount) % this.menuItemCount;
                 this.lastKeyTime = this.now;
                 break;
-            case 6: // DOWN
+            case DOWN:
                 this.menuCursor = ++this.menuCursor % this.menuItemCount;
                 this.lastKeyTime = this.now;
                 break;
-            case 8: // FIRE
+            case FIRE:
                 switch (this.menuCursor) {
                     case 0:
                         startLevel(0, 0);
@@ -980,7 +973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         showScores();
                         break;
                     case 5:
-                        this.running = (byte) 0;
+                        this.running = 0;
                         break;
                 }
                 this.menuCursor = 0;
@@ -998,7 +991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 showScores();
                                 break;
                             case 5:
-                                this.running = (byte) 0;
+                                this.running = 0;
                                 break;
                         }
                 }
@@ -1012,15 +1005,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void handleOptionKey(final int keyCode, final int action) {
         switch (action) {
-            case 1: // UP
+            case UP:
                 this.menuCursor = (--this.menuCursor + this.menuItemCount) % this.menuItemCount;
                 this.lastKeyTime = this.now;
                 break;
-            case 6: // DOWN
+            case DOWN:
                 this.menuCursor = ++this.menuCursor % this.menuItemCount;
                 this.lastKeyTime = this.now;
                 break;
-            case 8: // FIRE
+            case FIRE:
                 switch (this.menuCursor) {
                     case 0:
                         resumeGame();
@@ -1369,8 +1362,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void drawEnergyBar() {
         if (game != null) {
-            int energyBarY = GameRound.TIMEOUTS[GameCanvas.stage];
-            energyBarY = (game.timeout * 102) / energyBarY;
+            int energyBarY = (game.timeout * 102) / GameRound.TIMEOUTS[GameCanvas.stage];
             drawSprite(graphics, spriteSheet, 163, 59 + (102 - energyBarY), GameCanvas.spriteRects[11][2], energyBarY, GameCanvas.spriteRects[11][0], GameCanvas.spriteRects[11][1]);
         }
     }
@@ -1396,8 +1388,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // dir is reused here as the x of the current digit.
                 dir = x + j * 7;
                 // Digit cells sit side by side in '0'..'9' order, so '3' is cut at source x 21.
-                int sprite = 7 * (numStr.charAt(j) - 48);
-                drawSprite(GameCanvas.graphics, GameCanvas.spriteSheet, dir, y, 7, 6, 0 + sprite, 250 + row * 6);
+                int sprite = 7 * (numStr.charAt(j) - '0');
+                drawSprite(GameCanvas.graphics, GameCanvas.spriteSheet, dir, y, 7, 6, sprite, 250 + row * 6);
                 if (isNegative) {// minus sign
                     drawSprite(GameCanvas.graphics, GameCanvas.spriteSheet, x, y, 7, 6, 0, 244);
                 }
@@ -1438,8 +1430,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void gainLife() {
         ++this.lives;
-        if (this.lives > 5) {
-            this.lives = 5;
+        if (this.lives > INITIAL_LIVES) {
+            this.lives = INITIAL_LIVES;
         }
     }
 }

@@ -77,7 +77,7 @@ public class GameRound {
     void init() {
         lastDirection = -1;
         timeout = TIMEOUTS[GameCanvas.stage];
-        engine.lives = 5;
+        engine.lives = GameCanvas.INITIAL_LIVES;
         reset();
     }
 
@@ -259,14 +259,14 @@ public class GameRound {
     void nextLevel() {
         state = GameRound.STATE_DONE;
         if (GameCanvas.stage < 8) {
-            GameCanvas.state = 11;
+            GameCanvas.state = GameCanvas.SLIDE_STATE;
             // stage is raised before the score is stored, so stageScores[stage] holds the score on
             // entering the new stage. It needs index 8.
             GameCanvas.stage++;
             GameCanvas.stageScores[GameCanvas.stage] = GameCanvas.score;
             engine.slideY = 29;
         } else {
-            GameCanvas.state = 8;
+            GameCanvas.state = GameCanvas.OPTIONS_STATE;
         }
     }
 
@@ -307,11 +307,11 @@ public class GameRound {
     int pickLimit(byte op) {
         switch (op) {
         case KeypadController.MODE_STAR:
-            return lastDirection == DIR_LEFT ? rate() : (DIR_LEFT + 5);
+            return lastDirection == DIR_LEFT ? rate() : 5;
         case KeypadController.MODE_ZERO:
-            return lastDirection == DIR_RIGHT ? rate() : (DIR_RIGHT + 5);
+            return lastDirection == DIR_RIGHT ? rate() : 6;
         case KeypadController.MODE_HASH:
-            return 5 + 2;
+            return 7;
         default:
             return -1;
         }

@@ -60,7 +60,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private Image splashImage;
     private String message;
     GameRound game;
-    KeypadController menu;
+    KeypadController keypad;
     /**
      * Frame timestamp taken at the top of paint. All timed animations measure from it, and the key
      * handlers use the value from the last painted frame.
@@ -233,8 +233,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.game != null) {
                     game.reportResult();
                 }
-                if (this.menu != null) {
-                    this.menu.report();
+                if (this.keypad != null) {
+                    this.keypad.report();
                 }
                 if (this.game != null) {
                     drawHitEffect();
@@ -388,8 +388,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             drawSprite(graphics, this.backgroundImage, 0, 0, 176, 29, 0, 0);
             drawSprite(graphics, this.backgroundImage, 0, 176, 176, 32, 0, 176);
         }
-        // Sprite 23 moves 17 px right per menu.mode value.
-        drawSpriteIndex(23, 9 + (17 * menu.mode), 184);
+        // Sprite 23 moves 17 px right per keypad.mode value.
+        drawSpriteIndex(23, 9 + (17 * keypad.mode), 184);
         // The score uses digit row 1, and the stage number is shown 1-based.
         drawNumber(score, 121, 189, 1);
         drawNumber(stage + 1, 53, 13, 0);
@@ -801,8 +801,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (this.game == null) {
             this.game = new GameRound(this);
         }
-        if (this.menu == null) {
-            this.menu = new KeypadController(this);
+        if (this.keypad == null) {
+            this.keypad = new KeypadController(this);
         }
         // Fills names and scores once at start; saveScores writes these arrays back.
         loadScores();
@@ -880,10 +880,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case PLAY_STATE:
                 // -6 and -7 are the two FullCanvas soft keys. Either one pauses, and all other
-                // keys go to menu.onKey.
+                // keys go to keypad.onKey.
                 if (keyCode != -7 && keyCode != -6) {
-                    if (this.menu != null) {
-                        menu.onKey(keyCode);
+                    if (this.keypad != null) {
+                        keypad.onKey(keyCode);
                     }
                 } else {
                     GameCanvas.state = PAUSE_STATE;
@@ -937,8 +937,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             this.game = new GameRound(this);
         }
-        if (this.menu == null) {
-            this.menu = new KeypadController(this);
+        if (this.keypad == null) {
+            this.keypad = new KeypadController(this);
         }
         GameCanvas.state = PLAY_STATE;
         freeImages();
@@ -1152,8 +1152,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             game.update();
             game.processTimers();
         }
-        if (this.menu != null) {
-            this.menu.advanceIfActive();
+        if (this.keypad != null) {
+            this.keypad.advanceIfActive();
         }
     }
 
@@ -1275,7 +1275,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * For game.action 0 or 2, plays a 300 ms effect at game.pending in two 150 ms steps, with the
      * small sprites spreading further out in the second step. It then sets action to -1 and clears
-     * menu.walking. Action 1 clears menu.walking on every frame and swaps sprite 16 for 17 after 150
+     * keypad.walking. Action 1 clears keypad.walking on every frame and swaps sprite 16 for 17 after 150
      * ms.
      */
     public void drawHitEffect() {
@@ -1324,12 +1324,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawSpriteIndex(20, game.pending.x + 22, runnerY + 10);
                     }
                 } else {
-                    menu.walking = false;
+                    keypad.walking = false;
                     game.action = -1;
                 }
                 break;
             case 1:
-                menu.walking = false;
+                keypad.walking = false;
                 if (efct_deltaTime < 150) {
                     drawSpriteIndex(16, game.pending.x - (GameCanvas.spriteRects[16][2] >> 1), game.pending.y - (GameCanvas.spriteRects[16][3] >> 1));
                 } else if (efct_deltaTime < 300) {

@@ -115,8 +115,8 @@ public class GameRound {
             doNodToken = GameCanvas.randomInt(0, 8);
             startRound();
         }
-        if (engine.menu != null) {
-            if (engine.menu.walking) {
+        if (engine.keypad != null) {
+            if (engine.keypad.walking) {
                 target = findTarget();
             } else {
                 target = -1;
@@ -125,7 +125,7 @@ public class GameRound {
                 startTurn();
                 int lifePenalty = 0;
                 boolean correct = false;
-                switch (engine.menu.mode) {
+                switch (engine.keypad.mode) {
                 case KeypadController.MODE_STAR:
                     if (lastDirection == GameRound.DIR_LEFT) {
                         correct = true;
@@ -153,7 +153,7 @@ public class GameRound {
                     lifePenalty = 40;
                     break;
                 }
-                setAction(engine.menu.mode, correct);
+                setAction(engine.keypad.mode, correct);
                 // timeout is the stage budget. Each hit spends lifePenalty from it, and when it is
                 // used up the stage ends through finish.
                 timeout -= lifePenalty;
@@ -337,7 +337,7 @@ public class GameRound {
         if (!waiting || doNodToken == -1) {
             return -1;
         }
-        if (doNodToken != engine.menu.item) {
+        if (doNodToken != engine.keypad.item) {
             return -1;
         }
         // hit box of the shown sprite, horizontally centred on the position
@@ -345,12 +345,12 @@ public class GameRound {
         // Index 2 is the sprite width and index 3 is its height. The box is shifted 12 pixels
         // down.
         int targetY = GameCanvas.lanePositions[doNodToken].y - GameCanvas.spriteRects[spriteId][3] + 12;
-        if (inBounds(GameCanvas.lanePositions[engine.menu.item].x, engine.menu.offsetY,
+        if (inBounds(GameCanvas.lanePositions[engine.keypad.item].x, engine.keypad.offsetY,
                 targetX, targetY, GameCanvas.spriteRects[spriteId][2], GameCanvas.spriteRects[spriteId][3])) {
             // With step cleared, any later movement restarts from a step of 4.
-            engine.menu.step = 0;
-            pending = new Point(GameCanvas.lanePositions[engine.menu.item].x, engine.menu.offsetY);
-            return engine.menu.mode;
+            engine.keypad.step = 0;
+            pending = new Point(GameCanvas.lanePositions[engine.keypad.item].x, engine.keypad.offsetY);
+            return engine.keypad.mode;
         } else {
             return -1;
         }

@@ -99,7 +99,7 @@ public class GameTest {
         assertEquals(10, GameCanvas.score);
         assertEquals(5, canvas.lives); // a hit gains a life, capped at 5
         assertEquals(980, round.timeout);
-        Phone.await("the hit effect to end the shot", () -> !canvas.menu.walking, 1000);
+        Phone.await("the hit effect to end the shot", () -> !canvas.keypad.walking, 1000);
         Phone.sleep(1300); // the turn ends without the spent shot costing a life
         assertEquals(5, canvas.lives);
         missInLane(0);

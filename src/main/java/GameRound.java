@@ -36,7 +36,7 @@ public class GameRound {
         10, 15, 20,
     };
 
-    public static final byte[] SCORE_STEPS = new byte[] {
+    public static final byte[] DIRECTION_ODDS = new byte[] {
         10, 9, 8,
         7,  6, 5,
         4,  3, 2,
@@ -53,16 +53,16 @@ public class GameRound {
     int spriteId;
     Point pending;
     int turnSprite;
-    long speedBonus;
-    int doNodToken;
-    long lastNod;
+    long turnDuration;
+    int targetLane;
+    long lastRoundStart;
     boolean blocked;
 
     long ts;  //current timestamp
     long elapsed;
     long phaseStart;
-    long pausedTs;
-    long pauseDuration;
+    long showDuration;
+    long roundInterval;
     boolean waiting;
     byte action;
 
@@ -109,10 +109,10 @@ public class GameRound {
             return;
         }
         // A new round starts every SPEEDS[stage] ms, from 3000 at stage 0 down to 1200 at stage 8.
-        pauseDuration = SPEEDS[GameCanvas.stage];
-        if (ts - lastNod > pauseDuration) {
-            lastNod = ts;
-            doNodToken = GameCanvas.randomInt(0, 8);
+        roundInterval = SPEEDS[GameCanvas.stage];
+        if (ts - lastRoundStart > roundInterval) {
+            lastRoundStart = ts;
+            targetLane = GameCanvas.randomInt(0, 8);
             startRound();
         }
         if (engine.keypad != null) {
@@ -169,8 +169,8 @@ public class GameRound {
         state = GameRound.STATE_CHECK;
         waiting = true;
         selected = rate();
-        lastDirection = scramble();
-        pausedTs = PAUSES[GameCanvas.stage];
+        lastDirection = pickDirection();
+        showDuration = PAUSES[GameCanvas.stage];
         phaseStart = System.currentTimeMillis();
     }
 
@@ -182,10 +182,10 @@ public class GameRound {
         elapsed = ts - phaseStart;
         if (elapsed < 100) {
             spriteId = 8;
-        } else if (elapsed < 100 + pausedTs){
+        } else if (elapsed < 100 + showDuration){
             spriteId = selected;
         } else {
-            if(elapsed >= 100 + pausedTs + 100){
+            if(elapsed >= 100 + showDuration + 100){
                 reset();
                 return;
             } else {
@@ -202,8 +202,8 @@ public class GameRound {
 
     void startTurn() {
         state = GameRound.STATE_TURN;
-        turnSprite = pickLimit(target);
-        speedBonus = 1000;
+        turnSprite = pickTurnSprite(target);
+        turnDuration = 1000;
         engine.gainLife();
         GameCanvas.score += 10;
         phaseStart = System.currentTimeMillis();
@@ -215,12 +215,12 @@ public class GameRound {
      */
     void updateWait() {
         elapsed = ts - phaseStart;
-        if (elapsed < speedBonus) {
+        if (elapsed < turnDuration) {
             spriteId = turnSprite;
-        } else if (elapsed < 100 + speedBonus){
+        } else if (elapsed < 100 + turnDuration){
             spriteId = selected;
         } else {
-            if(elapsed >= 100 + speedBonus + 100){
+            if(elapsed >= 100 + turnDuration + 100){
                 reset();
                 return;
             } else {
@@ -250,7 +250,7 @@ public class GameRound {
         state = GameRound.STATE_START;
         waiting = false;
         spriteId = 8;
-        doNodToken = -1;
+        targetLane = -1;
     }
 
     void noop() {
@@ -275,7 +275,7 @@ public class GameRound {
             return;
         }
 
-        engine.drawTile(spriteId, doNodToken, lastDirection);
+        engine.drawTile(spriteId, targetLane, lastDirection);
     }
 
     // sprite chosen by how much of the stage's timeout is left
@@ -304,7 +304,7 @@ public class GameRound {
      * A matching direction is rated by the remaining budget. A mismatch gives 5 for star and 6 for
      * zero, and hash always gives 7.
      */
-    int pickLimit(byte op) {
+    int pickTurnSprite(byte op) {
         switch (op) {
         case KeypadController.MODE_STAR:
             return lastDirection == DIR_LEFT ? rate() : 5;
@@ -321,9 +321,9 @@ public class GameRound {
      * Left is drawn first, and right only if left misses. Otherwise -1 is returned, which matches
      * neither direction. The bound falls from 10 to 2 across the stages.
      */
-    byte scramble() {
-        return GameCanvas.randomInt(0, SCORE_STEPS[GameCanvas.stage]) == 0 ? DIR_LEFT :
-            GameCanvas.randomInt(0, SCORE_STEPS[GameCanvas.stage]) == 0 ? DIR_RIGHT : -1;
+    byte pickDirection() {
+        return GameCanvas.randomInt(0, DIRECTION_ODDS[GameCanvas.stage]) == 0 ? DIR_LEFT :
+            GameCanvas.randomInt(0, DIRECTION_ODDS[GameCanvas.stage]) == 0 ? DIR_RIGHT : -1;
     }
 
     /**
@@ -334,17 +334,17 @@ public class GameRound {
         if (state == GameRound.STATE_TURN) {
             return -1;
         }
-        if (!waiting || doNodToken == -1) {
+        if (!waiting || targetLane == -1) {
             return -1;
         }
-        if (doNodToken != engine.keypad.item) {
+        if (targetLane != engine.keypad.item) {
             return -1;
         }
         // hit box of the shown sprite, horizontally centred on the position
-        int targetX = GameCanvas.lanePositions[doNodToken].x - (GameCanvas.spriteRects[spriteId][2] >> 1);
+        int targetX = GameCanvas.lanePositions[targetLane].x - (GameCanvas.spriteRects[spriteId][2] >> 1);
         // Index 2 is the sprite width and index 3 is its height. The box is shifted 12 pixels
         // down.
-        int targetY = GameCanvas.lanePositions[doNodToken].y - GameCanvas.spriteRects[spriteId][3] + 12;
+        int targetY = GameCanvas.lanePositions[targetLane].y - GameCanvas.spriteRects[spriteId][3] + 12;
         if (inBounds(GameCanvas.lanePositions[engine.keypad.item].x, engine.keypad.offsetY,
                 targetX, targetY, GameCanvas.spriteRects[spriteId][2], GameCanvas.spriteRects[spriteId][3])) {
             // With step cleared, any later movement restarts from a step of 4.

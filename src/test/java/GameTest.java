@@ -53,9 +53,9 @@ public class GameTest {
         GameRound round = canvas.game;
         fireWithRoundHeld(lane, () -> {
             round.ts = System.currentTimeMillis();
-            round.lastNod = round.ts;
+            round.lastRoundStart = round.ts;
             round.startRound();
-            round.doNodToken = lane;
+            round.targetLane = lane;
             round.lastDirection = -1;
         });
         Phone.await("a hit", () -> round.state == GameRound.STATE_TURN || round.state == GameRound.STATE_RESULT, 1000);
@@ -66,7 +66,7 @@ public class GameTest {
         int lives = canvas.lives;
         fireWithRoundHeld(lane, () -> {
             canvas.game.reset();
-            canvas.game.lastNod = System.currentTimeMillis();
+            canvas.game.lastRoundStart = System.currentTimeMillis();
         });
         Phone.await("a miss", () -> canvas.lives < lives, 1000);
     }

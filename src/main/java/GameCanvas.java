@@ -229,12 +229,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // top and bottom strips last, covering anything drawn across them.
                     drawSprite(g, this.backgroundImage, 0, 29, 176, 147, 0, 29);
                 }
-                begin(39);
+                drawGameBar(39);
                 if (this.game != null) {
-                    game.reportResult();
+                    game.draw();
                 }
                 if (this.keypad != null) {
-                    this.keypad.report();
+                    this.keypad.draw();
                 }
                 if (this.game != null) {
                     drawHitEffect();
@@ -356,7 +356,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void begin(int y) {
+    private void drawGameBar(int y) {
         // Measures from the last restart of the highlight cycle. lastBlinkTime starts at 0, so the
         // first frame falls into the final branch and restarts it.
         long gameBarBlinkTime = this.now - this.lastBlinkTime;
@@ -1224,11 +1224,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws sprite `tile` centred on lane `pos`, with its bottom 12 px below the lane point; a
-     * negative tile or pos draws nothing. State 0 adds sprite 9 with its top 2 px above the tile's
-     * top, and state 1 adds sprite 10 on the same baseline. For tile 0 (42x49) in lane 0 the
+     * negative tile or pos draws nothing. Left adds sprite 9 with its top 2 px above the tile's
+     * top, and right adds sprite 10 on the same baseline. For tile 0 (42x49) in lane 0 the
      * sprite lands at (25, 34).
      */
-    public void drawTile(final int tile, final int pos, final int state) {
+    public void drawTile(final int tile, final int pos, final int direction) {
         if (tile < 0 || pos < 0) {
             return;
         }
@@ -1236,11 +1236,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int ty = GameCanvas.lanePositions[pos].y - GameCanvas.spriteRects[tile][3] + 12;
         drawSprite(GameCanvas.graphics, GameCanvas.spriteSheet, tx, ty, GameCanvas.spriteRects[tile][2],
                 GameCanvas.spriteRects[tile][3], GameCanvas.spriteRects[tile][0], GameCanvas.spriteRects[tile][1]);
-        switch (state) {
-            case 0:
+        switch (direction) {
+            case GameRound.DIR_LEFT:
                 drawSpriteIndex(9, GameCanvas.lanePositions[pos].x - (GameCanvas.spriteRects[9][2] >> 1), ty - 2);
                 break;
-            case 1:
+            case GameRound.DIR_RIGHT:
                 drawSpriteIndex(10, GameCanvas.lanePositions[pos].x - (GameCanvas.spriteRects[10][2] >> 1),
                         (GameCanvas.lanePositions[pos].y + 12) - GameCanvas.spriteRects[10][3]);
                 break;
@@ -1248,21 +1248,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Orientation 1 treats depth as the sprite's top edge, and any other value as its bottom edge.
-     * For 0 and 2, a column of 9 px segments (sprite 15) fills the space above the sprite up to
+     * Zero mode treats depth as the sprite's top edge, and the others as its bottom edge. For
+     * star and hash, a column of 9 px segments (sprite 15) fills the space above the sprite up to
      * about y 0. Tile 12 with depth 104 gets (104 - 29) / 9 = 8 segments.
      */
-    public void drawStackedTile(byte orientation, final int tile, final int idx, int depth) {
+    public void drawStackedTile(byte mode, final int tile, final int idx, int depth) {
         if (tile < 0 || idx < 0) {
             return;
         }
         final int tx = GameCanvas.lanePositions[idx].x - (GameCanvas.spriteRects[tile][2] >> 1);
-        final int ty = (orientation == 1) ? depth : (depth - GameCanvas.spriteRects[tile][3]);
+        final int ty = (mode == KeypadController.MODE_ZERO) ? depth : (depth - GameCanvas.spriteRects[tile][3]);
         drawSprite(GameCanvas.graphics, GameCanvas.spriteSheet, tx, ty, GameCanvas.spriteRects[tile][2],
                 GameCanvas.spriteRects[tile][3], GameCanvas.spriteRects[tile][0], GameCanvas.spriteRects[tile][1]);
-        switch (orientation) {
-            case 0:
-            case 2:
+        switch (mode) {
+            case KeypadController.MODE_STAR:
+            case KeypadController.MODE_HASH:
                 final int count = (depth - GameCanvas.spriteRects[tile][3]) / GameCanvas.spriteRects[15][3];
                 final int tileX = GameCanvas.lanePositions[idx].x - (GameCanvas.spriteRects[15][2] >> 1);
                 for (int j = 0; j < count; ++j) {
@@ -1286,15 +1286,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         // Timed from game.lastAction, so a new action restarts the effect.
-        long efct_deltaTime = this.now - this.game.lastAction;
+        long effectTime = this.now - this.game.lastAction;
         int runnerY = game.pending.y;
         switch (game.action) {
             case 0:
             case 2:
-                if (efct_deltaTime < 150) {
+                if (effectTime < 150) {
                     if (game.action == 0) {
                         drawSpriteIndex(18, game.pending.x - (GameCanvas.spriteRects[18][2] >> 1), runnerY - (GameCanvas.spriteRects[18][3] >> 1));
-                        if (game.blocked) {
+                        if (game.correct) {
                             drawSpriteIndex(19, game.pending.x - 10, runnerY - 5);
                             drawSpriteIndex(19, game.pending.x - 7, runnerY + 6);
                             drawSpriteIndex(20, game.pending.x + 14, runnerY + 3);
@@ -1305,14 +1305,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         drawSpriteIndex(19, game.pending.x - 10, runnerY + 10);
                         drawSpriteIndex(20, game.pending.x + 18, runnerY + 5);
                     }
-                } else if (efct_deltaTime < 300) {
+                } else if (effectTime < 300) {
                     if (game.action == 0) {
                         // In its second step the action-0 sprite disappears 50 ms early, at 250
                         // ms.
-                        if (efct_deltaTime < 250) {
+                        if (effectTime < 250) {
                             drawSpriteIndex(18, game.pending.x - (GameCanvas.spriteRects[18][2] >> 1), runnerY - (GameCanvas.spriteRects[18][3] >> 1));
                         }
-                        if (game.blocked) {
+                        if (game.correct) {
                             drawSpriteIndex(19, game.pending.x - 16, runnerY - 10);
                             drawSpriteIndex(19, game.pending.x - 12, runnerY + 12);
                             drawSpriteIndex(20, game.pending.x + 18, runnerY + 8);
@@ -1330,9 +1330,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 1:
                 keypad.walking = false;
-                if (efct_deltaTime < 150) {
+                if (effectTime < 150) {
                     drawSpriteIndex(16, game.pending.x - (GameCanvas.spriteRects[16][2] >> 1), game.pending.y - (GameCanvas.spriteRects[16][3] >> 1));
-                } else if (efct_deltaTime < 300) {
+                } else if (effectTime < 300) {
                     drawSpriteIndex(17, game.pending.x - (GameCanvas.spriteRects[17][2] >> 1), game.pending.y - (GameCanvas.spriteRects[17][3] >> 1));
                 } else {
                     game.action = -1;

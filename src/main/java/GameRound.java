@@ -56,7 +56,7 @@ public class GameRound {
     long turnDuration;
     int targetLane;
     long lastRoundStart;
-    boolean blocked;
+    boolean correct;
 
     long ts;  //current timestamp
     long elapsed;
@@ -93,13 +93,13 @@ public class GameRound {
             noop();
             break;
         case GameRound.STATE_CHECK:
-            waitPhase();
+            updateCheck();
             break;
         case GameRound.STATE_TURN:
-            updateWait();
+            updateTurn();
             break;
         case GameRound.STATE_RESULT:
-            checkIdle();
+            updateResult();
             break;
         }
     }
@@ -178,7 +178,7 @@ public class GameRound {
      * Timeline: sprite 8 for 100 ms, then the chosen sprite for PAUSES[stage] ms, then sprite 8
      * for another 100 ms, then reset. At stage 0 the round resets at 2000 ms.
      */
-    void waitPhase() {
+    void updateCheck() {
         elapsed = ts - phaseStart;
         if (elapsed < 100) {
             spriteId = 8;
@@ -196,7 +196,7 @@ public class GameRound {
 
     void setAction(byte op, boolean correct) {
         this.action = op;
-        this.blocked = correct;
+        this.correct = correct;
         lastAction = System.currentTimeMillis();
     }
 
@@ -213,7 +213,7 @@ public class GameRound {
      * The same timeline with a fixed 1000 ms: turnSprite until 1000, the rated sprite until 1100,
      * sprite 8 until 1200, then reset.
      */
-    void updateWait() {
+    void updateTurn() {
         elapsed = ts - phaseStart;
         if (elapsed < turnDuration) {
             spriteId = turnSprite;
@@ -238,7 +238,7 @@ public class GameRound {
     /**
      * The result sprite stays for 2 s before the stage advances.
      */
-    void checkIdle() {
+    void updateResult() {
         if (ts - phaseStart < 2000) {
             spriteId = 7;
             return;
@@ -270,7 +270,7 @@ public class GameRound {
         }
     }
 
-    void reportResult() {
+    void draw() {
         if (!waiting || state == GameRound.STATE_DONE || state == GameRound.STATE_START) {
             return;
         }

@@ -125,7 +125,7 @@ public class KeypadController {
         advance();
     }
 
-    void report() {
+    void draw() {
         if (!walking || item == -1) {
             return;
         }

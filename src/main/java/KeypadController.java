@@ -21,8 +21,8 @@ public class KeypadController {
     }
 
     /**
-     * Item -1 leaves the controller idle. Any other item must index POSES, because advance reads
-     * POSES[item].
+     * Item -1 leaves the controller idle. Any other item must index lanePositions, because advance
+     * reads lanePositions[item].
      */
     void begin(int itemId) {
         this.item = itemId;
